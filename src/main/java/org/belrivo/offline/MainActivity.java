@@ -117,6 +117,7 @@ public final class MainActivity extends Activity {
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setPadding(dp(14),dp(10),dp(14),dp(10)); item.setBackgroundColor(Color.parseColor("#F7FBFE"));
             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1,-2); margin.bottomMargin=dp(12); rows.addView(item, margin);
             item.addView(text(book.title, 18)); item.addView(text(book.author+(already?"\nDisponible hors connexion":""), 13));
+            if (book.magazine) { addCover(item, book, coverGeneration); item.addView(button("Lire en ligne", () -> openOnline(book))); }
             // Effectively final copy for the click lambda, since already is assigned in two
             // branches.
             boolean readable = already;

@@ -36,7 +36,7 @@ public final class SchoolDocumentActivity extends AppActivity {
         screen("Document du cours");
         String raw = getIntent().getStringExtra("url");
         // The URL is checked before any network use.
-        if (!SchoolCourseRules.documentUrl("https://classe-ouverte.example", raw)) {
+        if (!SchoolCourseRules.documentUrl("https://school.example", raw)) {
             finish();
             return;
         }
