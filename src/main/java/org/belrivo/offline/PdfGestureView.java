@@ -17,7 +17,7 @@ import android.view.View;
  */
 final class PdfGestureView extends View {
     interface Listener { void page(int delta); void zoomFinished(float zoom); }
-    private final Listener listener; private final Matrix matrix = new Matrix(); private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    final Listener listener; private final Matrix matrix = new Matrix(); private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final ScaleGestureDetector pinch; private final GestureDetector gestures;
     private Bitmap bitmap; private int page = -1; private float zoom = 1f, panX, panY;
 

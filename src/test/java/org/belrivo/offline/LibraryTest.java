@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -106,6 +109,13 @@ public class LibraryTest {
     Intent reader = shadowOf(main).getNextStartedActivity();
     assertTrue(reader.getBooleanExtra("temporary", false));
     assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/books/ignis-12.pdf")), Files.readAllBytes(Paths.get(reader.getStringExtra("path"))));
+    // The phone is online: its network has Internet access.
+    ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+    shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+    ReaderActivity online = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
+    await(() -> texts(online.getWindow().getDecorView()).contains("Page 1 / 4 · lecture en ligne"));
 
     // The magazine is the third row: its keep button is refused by the server, as for an unpaid account.
     java.util.ArrayList<android.view.View> keep = new java.util.ArrayList<>();
