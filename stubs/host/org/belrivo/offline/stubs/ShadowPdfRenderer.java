@@ -44,10 +44,10 @@ public class ShadowPdfRenderer {
     Matcher object = OBJECT.matcher(text);
     while (object.find()) {
       String body = object.group(1);
-      if (Pattern.compile("/Type\\s*/Pages\\b").matcher(body).find()) { if (box(body) != null) inherited = box(body); }
+      if (Pattern.compile("/Type\\s*/Pages\\b").matcher(body).find() && box(body) != null) inherited = box(body);
       else if (Pattern.compile("/Type\\s*/Page\\b").matcher(body).find()) pages.add(body);
     }
-    for (String page : pages) sizes.add(box(page) != null ? box(page) : inherited);
+    for (String page : pages) { int[] size = box(page); sizes.add(size != null ? size : inherited); }
   }
 
   private static int[] box(String body) {
