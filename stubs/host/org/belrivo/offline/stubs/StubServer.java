@@ -135,18 +135,19 @@ public final class StubServer {
     }
     if (account == null) { json(exchange, 401, new JSONObject().put("error", "Session expirée. Reconnecte-toi.")); return; }
     String uid = account.getString("uid");
+    JSONArray books = library(uid);
     Matcher file = Pattern.compile("/api/library/([^/]+)/file").matcher(path), cover = Pattern.compile("/api/magazines/(\\d+)/cover").matcher(path);
     if (path.equals("/api/library")) {
-      json(exchange, 200, new JSONObject().put("books", library(uid)));
+      json(exchange, 200, new JSONObject().put("books", books));
     } else if (file.matches()) {
       JSONObject book = null;
-      for (int i = 0; i < library(uid).length(); i++) if (library(uid).getJSONObject(i).getString("id").equals(file.group(1))) book = library(uid).getJSONObject(i);
+      for (int i = 0; i < books.length(); i++) if (books.getJSONObject(i).getString("id").equals(file.group(1))) book = books.getJSONObject(i);
       if (book == null) json(exchange, 404, new JSONObject().put("error", "Titre introuvable."));
       else if (book.optBoolean("magazine") && "1".equals(query.get("offline"))) json(exchange, 402, new JSONObject().put("error", "Ce numéro se garde hors ligne après achat (1 €). Il reste lisible en ligne."));
       else send(exchange, 200, "application/pdf", Files.readAllBytes(DATA.resolve("books").resolve(book.getString("id") + ".pdf")));
     } else if (cover.matches()) {
       boolean known = false;
-      for (int i = 0; i < library(uid).length(); i++) known |= library(uid).getJSONObject(i).getString("title").endsWith("N° " + cover.group(1));
+      for (int i = 0; i < books.length(); i++) known |= books.getJSONObject(i).getString("title").endsWith("N° " + cover.group(1));
       if (known) send(exchange, 200, "image/png", Files.readAllBytes(DATA.resolve("cover.png")));
       else json(exchange, 404, new JSONObject().put("error", "Couverture introuvable."));
     } else if (path.equals("/api/my-live-classes")) {
