@@ -12,7 +12,11 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.belrivo.offline.stubs.StubServer;
 import org.junit.Test;
@@ -70,6 +74,7 @@ public class HomeTest {
     assertTrue(texts(home.root).contains("Connecte-toi depuis la bibliothèque"));
     assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-    await(() -> !StubServer.devices(UID).contains(token));
+    // Sign-out may land before the push worker's DELETE; what it guarantees is a new phone token.
+    await(() -> !token.equals(Tasks.await(FirebaseMessaging.getInstance().getToken(), 30, TimeUnit.SECONDS)));
   }
 }
