@@ -56,9 +56,10 @@ public final class PodcastPlayerActivity extends AppActivity {
         if (audio) { Map<String,String> headers = new HashMap<>(); headers.put("Authorization", "Bearer " + getIntent().getStringExtra("token")); player.setVideoURI(uri, headers); }
         else player.setVideoURI(uri);
     }
-    @Override protected void onSaveInstanceState(Bundle out) { if (player != null) out.putInt("position", player.getCurrentPosition()); super.onSaveInstanceState(out); }
+    @Override protected void onSaveInstanceState(Bundle out) { if (player != null) out.putInt("position", position); super.onSaveInstanceState(out); }
     /**
-     * Keeps the position in the field, so a later prepare can resume from it.
+     * Keeps the position in the field, so a later prepare can resume from it. The saved state
+     * takes it from here too: it is saved after onStop, when the view may have released its player.
      */
     @Override protected void onPause() { if (player != null) { position = player.getCurrentPosition(); player.pause(); } super.onPause(); }
     @Override protected void onDestroy() { if (player != null) player.stopPlayback(); super.onDestroy(); }

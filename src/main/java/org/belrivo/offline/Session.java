@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,8 +42,9 @@ final class Session {
       // Statuses of 400 and above are read from the error stream. Unfollowed 3xx responses fall
       // into the non-2xx branch below and throw.
       int code = c.getResponseCode(); String text = read(code < 400 ? c.getInputStream() : c.getErrorStream());
-      // An empty body becomes an empty object, so 2xx responses with no content still succeed.
-      JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+      // An empty body becomes an empty object, so 2xx responses with no content still succeed. An
+      // error body that isn't JSON (an HTML or plain-text page) reads as empty, for error() below.
+      JSONObject json; try { json = text.isEmpty() ? new JSONObject() : new JSONObject(text); } catch (JSONException e) { if (code >= 200 && code < 300) throw e; json = new JSONObject(); }
       if (code < 200 || code >= 300) throw new IOException(error(json, code)); return json; }
     finally { c.disconnect(); }
   }
@@ -85,7 +87,7 @@ final class Session {
     try { c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       String form = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(Vault.open(prefs.getString("refresh", "")), "UTF-8");
       try(OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
-      int code = c.getResponseCode(); r = new JSONObject(read(code < 400 ? c.getInputStream() : c.getErrorStream())); if (code != 200) throw new IOException("Reconnecte-toi pour actualiser ton accès."); }
+      int code = c.getResponseCode(); String text = read(code < 400 ? c.getInputStream() : c.getErrorStream()); if (code != 200) throw new IOException("Reconnecte-toi pour actualiser ton accès."); r = new JSONObject(text); }
     finally { c.disconnect(); }
     // A refresh that returns a different user than the stored uid is refused.
     if (!uid().equals(r.getString("user_id"))) throw new IOException("Le compte a changé. Reconnecte-toi.");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
@@ -87,8 +89,15 @@ public class SchoolTest {
     String stream = "https://learning.example/api/podcast-videos/volcans-2/file";
     assertTrue(podcast(context, new Intent().putExtra("url", stream.replace("learning.example", "autre.example"))).isFinishing());
     assertTrue(podcast(context, new Intent().putExtra("url", stream.replace("/file", "/file/../secret"))).isFinishing());
-    PodcastPlayerActivity online = podcast(context, new Intent().putExtra("url", stream));
-    assertEquals(stream, shadowOf(find(online.root, VideoView.class, null)).getVideoURIString());
+    ActivityController<PodcastPlayerActivity> online = Robolectric.buildActivity(PodcastPlayerActivity.class, new Intent(context, PodcastPlayerActivity.class).putExtra("url", stream)).setup();
+    VideoView video = find(online.get().root, VideoView.class, null);
+    assertEquals(stream, shadowOf(video).getVideoURIString());
+    // Turning the phone: state is saved after stop, once the view has released its player and reads 0.
+    video.seekTo(5000); online.pause().stop(); video.seekTo(0);
+    Bundle state = new Bundle(); online.saveInstanceState(state);
+    VideoView turned = find(Robolectric.buildActivity(PodcastPlayerActivity.class, online.getIntent()).setup(state).get().root, VideoView.class, null);
+    shadowOf(turned).getOnPreparedListener().onPrepared(null);
+    assertEquals(5000, turned.getCurrentPosition());
 
     File dir = new Library(context, new Session(context)).dir();
     Library.write(new File(dir, "podcast-p1"), new byte[] { 1, 2, 3 });
