@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -63,7 +62,7 @@ final class Library {
         File part = new File(target.getPath() + ".part");
         try {
             c.setRequestProperty("Cookie", session.cookie); int code = c.getResponseCode();
-            if (code != 200) { String text = Session.read(c.getErrorStream()); JSONObject json; try { json = new JSONObject(text); } catch (JSONException e) { json = new JSONObject(); } throw new IOException(Session.error(json, code)); }
+            if (code != 200) throw new IOException(Session.error(Session.read(c.getErrorStream()), code));
             long total = c.getContentLengthLong(), received = 0;
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[32768]; int count;

@@ -42,10 +42,9 @@ final class Session {
       // Statuses of 400 and above are read from the error stream. Unfollowed 3xx responses fall
       // into the non-2xx branch below and throw.
       int code = c.getResponseCode(); String text = read(code < 400 ? c.getInputStream() : c.getErrorStream());
-      // An empty body becomes an empty object, so 2xx responses with no content still succeed. An
-      // error body that isn't JSON (an HTML or plain-text page) reads as empty, for error() below.
-      JSONObject json; try { json = text.isEmpty() ? new JSONObject() : new JSONObject(text); } catch (JSONException e) { if (code >= 200 && code < 300) throw e; json = new JSONObject(); }
-      if (code < 200 || code >= 300) throw new IOException(error(json, code)); return json; }
+      if (code < 200 || code >= 300) throw new IOException(error(text, code));
+      // An empty body becomes an empty object, so 2xx responses with no content still succeed.
+      return text.isEmpty() ? new JSONObject() : new JSONObject(text); }
     finally { c.disconnect(); }
   }
   /**
@@ -53,6 +52,8 @@ final class Session {
    * always closed.
    */
   static String read(InputStream in) throws IOException { if (in == null) return ""; try(in; ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] buf = new byte[8192]; int count, total = 0; while ((count = in.read(buf)) != -1) { total += count; if (total > 8 << 20) throw new IOException("Réponse trop volumineuse."); out.write(buf, 0, count); } return out.toString("UTF-8"); } }
+  /** An error body that isn't JSON (an HTML or plain-text page) reads as an empty object. */
+  static String error(String text, int code) { JSONObject json; try { json = new JSONObject(text); } catch (JSONException e) { json = new JSONObject(); } return error(json, code); }
   static String error(JSONObject json, int code) {
     // "error" may be a plain string or an object carrying "message". The nested message wins.
     String raw = json.optString("error", ""); JSONObject nested = json.optJSONObject("error"); if (nested != null) raw = nested.optString("message");
