@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -188,8 +189,8 @@ public final class MainActivity extends Activity {
     void loginScreen() {
         showingLogin = true; base(); root.addView(text("Se connecter", 26));
         root.addView(text("Utilise l’adresse e-mail et le mot de passe de ton compte existant. Internet est nécessaire pour cette étape.", 16));
-        EditText email = new EditText(this); email.setHint("Adresse e-mail"); email.setInputType(33); email.setSingleLine(true); root.addView(email);
-        EditText password = new EditText(this); password.setHint("Mot de passe"); password.setInputType(129); password.setSingleLine(true); root.addView(password);
+        EditText email = new EditText(this); email.setHint("Adresse e-mail"); email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); email.setSingleLine(true); root.addView(email);
+        EditText password = new EditText(this); password.setHint("Mot de passe"); password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); password.setSingleLine(true); root.addView(password);
         // Only the address is trimmed. The password field is cleared before the network call
         // starts.
         root.addView(button("Connexion", () -> { String mail=email.getText().toString().trim(), secret=password.getText().toString(); if(mail.isEmpty()||secret.isEmpty()){Toast.makeText(this,"Renseigne ton adresse et ton mot de passe",Toast.LENGTH_SHORT).show(); return;} password.setText(""); work("Connexion sécurisée", () -> session.login(mail, secret), this::home); }));
