@@ -159,7 +159,7 @@ final class Alerts {
               new Session(context).uid(), start, course.optString("title"), minutes);
           // Without the exact-alarm permission, an inexact alarm may fire after deliver()'s
           // two-minute window and be dropped.
-          if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
             alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder, intent);
           } else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder, intent);
         }
@@ -248,7 +248,7 @@ final class Alerts {
 
   static void show(Context context, String tag, String title, String body, String target) {
     // On Android 13 and later, a missing notification permission drops the alert silently.
-    if (!own(context) || Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+    if (!own(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
         android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (!manager.areNotificationsEnabled()) return;

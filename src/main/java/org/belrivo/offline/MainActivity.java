@@ -69,7 +69,7 @@ public final class MainActivity extends Activity {
         root.setPadding(dp(20),dp(12),dp(20),dp(12)); root.setBackgroundColor(Color.parseColor("#E0EFF9"));
         // Base padding of 20/12 dp plus the system bar and cutout insets, using the typed API from
         // level 30 and the older getters below it.
-        root.setOnApplyWindowInsetsListener((v, i) -> { if (Build.VERSION.SDK_INT >= 30) { Insets s = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(dp(20)+s.left, dp(12)+s.top, dp(20)+s.right, dp(12)+s.bottom); } else v.setPadding(dp(20)+i.getSystemWindowInsetLeft(), dp(12)+i.getSystemWindowInsetTop(), dp(20)+i.getSystemWindowInsetRight(), dp(12)+i.getSystemWindowInsetBottom()); return i; });
+        root.setOnApplyWindowInsetsListener((v, i) -> { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets s = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(dp(20)+s.left, dp(12)+s.top, dp(20)+s.right, dp(12)+s.bottom); } else v.setPadding(dp(20)+i.getSystemWindowInsetLeft(), dp(12)+i.getSystemWindowInsetTop(), dp(20)+i.getSystemWindowInsetRight(), dp(12)+i.getSystemWindowInsetBottom()); return i; });
         // Each call builds a new root, so insets must be requested again.
         setContentView(root); root.requestApplyInsets();
     }
