@@ -1,5 +1,8 @@
 package org.belrivo.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -35,8 +38,8 @@ public abstract class AppActivity extends Activity {
         root.setPadding(dp(20),dp(12),dp(20),dp(12)); root.setBackgroundColor(Color.parseColor("#E0EFF9"));
         root.setOnApplyWindowInsetsListener((v, i) -> { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets s = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(dp(20)+s.left, dp(12)+s.top, dp(20)+s.right, dp(12)+s.bottom); } else v.setPadding(dp(20)+i.getSystemWindowInsetLeft(), dp(12)+i.getSystemWindowInsetTop(), dp(20)+i.getSystemWindowInsetRight(), dp(12)+i.getSystemWindowInsetBottom()); return i; });
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(button("← Retour", this::back)); header.addView(text(title, 22), new LinearLayout.LayoutParams(0,-2,1)); root.addView(header);
-        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        header.addView(button("← Retour", this::back)); header.addView(text(title, 22), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); root.addView(header);
+        ScrollView scroll = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         message = text("", 15); root.addView(message);
         setContentView(root); root.requestApplyInsets();
     }

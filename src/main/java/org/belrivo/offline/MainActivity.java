@@ -1,5 +1,8 @@
 package org.belrivo.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -86,8 +89,8 @@ public final class MainActivity extends Activity {
         status = text(session.signedIn() ? "Compte : " + session.email() : "Connecte-toi pour conserver les titres de ton compte.", 13); root.addView(status);
         LinearLayout actions = new LinearLayout(this);
         // Zero width with weight 1 splits the row into equal halves.
-        actions.addView(button(session.signedIn() ? "Actualiser" : "Se connecter", () -> { if (session.signedIn()) refresh(); else loginScreen(); }), new LinearLayout.LayoutParams(0,-2,1));
-        actions.addView(button("← Mon espace", this::finish), new LinearLayout.LayoutParams(0,-2,1));
+        actions.addView(button(session.signedIn() ? "Actualiser" : "Se connecter", () -> { if (session.signedIn()) refresh(); else loginScreen(); }), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        actions.addView(button("← Mon espace", this::finish), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         root.addView(actions);
         EditText search = new EditText(this); search.setSingleLine(true); search.setTextColor(Color.parseColor("#364A5E")); search.setHintTextColor(Color.parseColor("#50687A")); search.setHint("Chercher un titre ou un auteur"); search.setText(this.search); root.addView(search);
         // Every keystroke stores the text in the field and rebuilds the list.
@@ -95,7 +98,7 @@ public final class MainActivity extends Activity {
         CheckBox filter = new CheckBox(this); filter.setTextColor(Color.parseColor("#364A5E")); filter.setText("Titres disponibles hors connexion uniquement"); filter.setChecked(savedOnly); filter.setOnCheckedChangeListener((b,c)->{savedOnly=c;list();}); root.addView(filter);
         root.addView(button("Guide : essayer la lecture hors connexion", () -> { try {open(library.guide().getPath(), "guide", "Guide de prise en main");} catch(Exception e){error(e);} }));
         // Zero height with weight 1 gives the list all the space left below the controls.
-        ScrollView scroll = new ScrollView(this); rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1)); list();
+        ScrollView scroll = new ScrollView(this); rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); list();
     }
     private void openOnline(Book book) {
         readOnline(book);
@@ -116,7 +119,7 @@ public final class MainActivity extends Activity {
             if ((savedOnly && !already) || !(book.title + " " + book.author).toLowerCase(Locale.ROOT).contains(q)) continue;
             shown++;
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setPadding(dp(14),dp(10),dp(14),dp(10)); item.setBackgroundColor(Color.parseColor("#F7FBFE"));
-            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1,-2); margin.bottomMargin=dp(12); rows.addView(item, margin);
+            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); margin.bottomMargin=dp(12); rows.addView(item, margin);
             item.addView(text(book.title, 18)); item.addView(text(book.author+(already?"\nDisponible hors connexion":""), 13));
             if (book.magazine) { addCover(item, book, coverGeneration); item.addView(button("Lire en ligne", () -> openOnline(book))); }
             // Effectively final copy for the click lambda, since already is assigned in two
@@ -139,12 +142,12 @@ public final class MainActivity extends Activity {
     void addCover(LinearLayout item, Book book, int generation) {
         String number = MagazineCovers.number(book);
         FrameLayout box = new FrameLayout(this);
-        item.addView(box, new LinearLayout.LayoutParams(-1, dp(260)));
+        item.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260)));
         TextView label = text(number.isEmpty() ? "IGNIS MAG" : "IGNIS MAG · N° " + number, 22);
-        label.setGravity(Gravity.CENTER); box.addView(label, new FrameLayout.LayoutParams(-1, -1));
+        label.setGravity(Gravity.CENTER); box.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Couverture de " + book.title + (number.isEmpty() ? "" : " · numéro " + number));
-        box.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         jobs.execute(() -> {
             Bitmap cover = MagazineCovers.load(this, number, dp(260));
             if (cover != null) runOnUiThread(() -> {

@@ -1,5 +1,7 @@
 package org.belrivo.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -41,7 +43,7 @@ public final class PodcastPlayerActivity extends AppActivity {
             }
         } catch (Exception e) { finish(); return; }
         player = new VideoView(this); MediaController controls = new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls);
-        body.addView(player, new LinearLayout.LayoutParams(-1, dp(audio ? 160 : 300)));
+        body.addView(player, new LinearLayout.LayoutParams(MATCH_PARENT, dp(audio ? 160 : 300)));
         body.addView(paragraph(local ? "Lecture hors ligne · aucun accès Internet nécessaire." : "Lecture en ligne · utilise les commandes pour mettre en pause ou avancer."));
         body.addView(button("Reprendre la lecture", () -> player.start()));
         body.addView(button("Mettre en pause", () -> player.pause()));

@@ -1,5 +1,8 @@
 package org.belrivo.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -100,7 +103,7 @@ public final class SchoolDocumentActivity extends AppActivity {
             ImageView view = new ImageView(this);
             view.setAdjustViewBounds(true);
             view.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
-            body.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // 82 is matched in onActivityResult.
         body.addView(button("Enregistrer le document", () -> startActivityForResult(

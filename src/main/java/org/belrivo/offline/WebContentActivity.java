@@ -1,5 +1,7 @@
 package org.belrivo.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +52,7 @@ public final class WebContentActivity extends AppActivity {
     view.setDownloadListener((download,userAgent,disposition,mime,length)->{if(SchoolCourseRules.documentUrl("https://school.example",download)){openDocument(download);}else{error(new Exception("Ce document ne peut pas être téléchargé depuis cet espace."));}});
     // The WebView replaces the root child at index 1 and fills the remaining height (height 0,
     // weight 1).
-    root.removeViewAt(1); root.addView(view,1,new LinearLayout.LayoutParams(-1,0,1));
+    root.removeViewAt(1); root.addView(view,1,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     // The page loads from the setCookie callback, so the first request already carries the session
     // cookie.
     async("Ouverture de ton espace…",()->session.ensure(),()->{CookieManager c=CookieManager.getInstance(); c.setAcceptCookie(true);String cookie=session.cookie+"; Path=/; Secure; HttpOnly; SameSite=Lax";c.setCookie("https://school.example",cookie,value->view.loadUrl("https://school.example"+path));});
