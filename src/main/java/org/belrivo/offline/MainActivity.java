@@ -57,7 +57,7 @@ public final class MainActivity extends Activity {
         session = new Session(this); library = new Library(this, session);
         // Removes the temporary copy readOnline writes, so an online-only title never stays on
         // disk across launches.
-        new java.io.File(getFilesDir(), "online-magazine.pdf").delete();
+        new File(getFilesDir(), "online-magazine.pdf").delete();
         if (saved != null) { search = saved.getString("search", ""); savedOnly = saved.getBoolean("saved"); }
         // If the catalog cannot be read, books stays empty and the list shows its "no match" text.
         try { books = library.catalog(); } catch (Exception ignored) {}
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
 
     void error(Exception e) {
         // Network and timeout failures get a message saying kept titles still work.
-        String raw = (e instanceof UnknownHostException || e instanceof java.net.SocketTimeoutException) ? "Connexion indisponible. Les titres déjà conservés restent lisibles hors connexion." : e.getMessage();
+        String raw = (e instanceof UnknownHostException || e instanceof SocketTimeoutException) ? "Connexion indisponible. Les titres déjà conservés restent lisibles hors connexion." : e.getMessage();
         // Missing, over-long or technical messages are replaced by a generic one.
         if (raw == null || raw.length() > 300 || raw.contains("JSONObject") || raw.contains("SSL") || raw.contains("java.")) raw = "Cette opération n’a pas abouti. Vérifie Internet et réessaie.";
         new AlertDialog.Builder(this).setTitle("Impossible de terminer").setMessage(raw).setPositiveButton("OK", null).show();

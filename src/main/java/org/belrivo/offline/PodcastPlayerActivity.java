@@ -29,7 +29,7 @@ public final class PodcastPlayerActivity extends AppActivity {
                 PodcastDownloads store = new PodcastDownloads(this, session);
                 String id = getIntent().getStringExtra("offlineId"); JSONObject item = store.find(id);
                 // Any missing condition ends the activity through the catch below.
-                if (!session.signedIn() || item == null || !store.ready(item)) throw new java.io.IOException();
+                if (!session.signedIn() || item == null || !store.ready(item)) throw new IOException();
                 uri = Uri.fromFile(store.file(id));
             } else {
                 uri = Uri.parse(getIntent().getStringExtra("url"));
@@ -39,7 +39,7 @@ public final class PodcastPlayerActivity extends AppActivity {
                 // lowercase letters, digits or hyphens.
                 if (!"https".equals(uri.getScheme()) || !Uri.parse("https://learning.example").getHost().equals(uri.getHost()) ||
                         uri.getUserInfo() != null || path == null || (audio ? !path.matches("/api/podcasts/[a-f0-9-]{36}/file") :
-                        !path.matches("/api/podcast-videos/[a-z0-9-]{1,80}/file"))) throw new java.io.IOException();
+                        !path.matches("/api/podcast-videos/[a-z0-9-]{1,80}/file"))) throw new IOException();
             }
         } catch (Exception e) { finish(); return; }
         player = new VideoView(this); MediaController controls = new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls);
