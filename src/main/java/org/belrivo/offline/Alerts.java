@@ -132,24 +132,24 @@ final class Alerts {
 
   static void updateClasses(Context context, JSONObject live) {
     if (!own(context)) return;
-    JSONArray sections = live.optJSONArray("classes");
+    JSONArray classes = live.optJSONArray("classes");
     // A missing list keeps the current alarms, while an empty array clears them.
-    if (sections == null) return;
+    if (classes == null) return;
     // Old alarms must be cancelled before the list is replaced, since cancelAlarms reads their ids
     // from it.
     cancelAlarms(context);
-    prefs(context).edit().putString("classes", sections.toString()).commit();
+    prefs(context).edit().putString("classes", classes.toString()).commit();
     restore(context);
   }
 
   static void restore(Context context) {
     if (!own(context)) return;
     try {
-      JSONArray sections = new JSONArray(prefs(context).getString("classes", "[]"));
+      JSONArray classes = new JSONArray(prefs(context).getString("classes", "[]"));
       AlarmManager alarms = context.getSystemService(AlarmManager.class);
       long now = System.currentTimeMillis();
-      for (int i = 0; i < sections.length(); i++) {
-        JSONObject course = sections.optJSONObject(i);
+      for (int i = 0; i < classes.length(); i++) {
+        JSONObject course = classes.optJSONObject(i);
         if (course == null || course.optString("id").isEmpty()) continue;
         long start = AlertRules.timestamp(course.optString("startsAt"));
         for (int minutes : new int[] { 30, 10 }) {
