@@ -88,7 +88,7 @@ final class Session {
     try { c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       String form = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(Vault.open(prefs.getString("refresh", "")), "UTF-8");
       try(OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
-      int code = c.getResponseCode(); String text = read(code < 400 ? c.getInputStream() : c.getErrorStream()); if (code != 200) throw new IOException("Reconnecte-toi pour actualiser ton accès."); r = new JSONObject(text); }
+      if (c.getResponseCode() != 200) throw new IOException("Reconnecte-toi pour actualiser ton accès."); r = new JSONObject(read(c.getInputStream())); }
     finally { c.disconnect(); }
     // A refresh that returns a different user than the stored uid is refused.
     if (!uid().equals(r.getString("user_id"))) throw new IOException("Le compte a changé. Reconnecte-toi.");
