@@ -120,7 +120,10 @@ public class AlertsTest {
     service.onMessageReceived(message);
     assertEquals(0, notifications.size());
 
-    await(() -> !app.getSharedPreferences("school-push", 0).getString("token", "").isEmpty());
+    // The first registration has ended only once its finally block lowers the flag; until then a
+    // renewed token is skipped as in flight.
+    await(() -> !app.getSharedPreferences("school-push", 0).getString("token", "").isEmpty()
+        && !ReflectionHelpers.<Boolean>getStaticField(SchoolPush.class, "registering"));
     FirebaseMessaging.getInstance().deleteToken();
     String renewed = Tasks.await(FirebaseMessaging.getInstance().getToken(), 1, TimeUnit.SECONDS);
     service.onNewToken(renewed);
